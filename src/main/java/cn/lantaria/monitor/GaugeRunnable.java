@@ -1,0 +1,25 @@
+package cn.lantaria.monitor;
+
+import javax.microedition.lcdui.Gauge;
+
+public class GaugeRunnable implements Runnable {
+
+	private Gauge g;
+	
+	public GaugeRunnable(Gauge g){
+		this.g=g;
+	}
+	
+	@Override
+	public void run() {
+		int avg = g.getMaxValue()/5;
+		for(int i=1;i<=5;i++){
+			try {
+				Thread.sleep(1000);
+				g.setValue(i*avg);
+			} catch (InterruptedException e) {
+			}
+		}		
+	}
+
+}

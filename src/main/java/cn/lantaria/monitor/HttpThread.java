@@ -1,0 +1,79 @@
+package cn.lantaria.monitor;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordStore;
+
+public class HttpThread extends Thread {
+	byte[] data;
+	VideoControl vc;
+	String code;
+	String url;
+	RecordStore rs3;
+	Display display;
+	Alert alert;
+	CatchScreen cs;
+	
+	public void setData(VideoControl vc, String code, String url,
+			RecordStore rs3, Display display, Alert alert, CatchScreen cs) {
+		this.vc = vc;
+		this.code = code;
+		this.url = url;
+		this.rs3 = rs3;
+		this.alert = alert;
+		this.display = display;
+		this.cs = cs;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			data = vc.getSnapshot(null);
+		} catch (MediaException ex) {
+			ex.printStackTrace();
+		}
+		try {
+			Gauge g1 = new Gauge(null,
+					false, 100, 0);
+			GaugeRunnable gr = new GaugeRunnable(g1);
+			new Thread(gr).start();
+			Alert ag = new Alert(null, "照片正在发送中,请稍候", null,
+					null);
+			ag.setTimeout(Alert.FOREVER);
+			ag.setIndicator(g1);
+			display.setCurrent(ag);
+			String lat = new String(rs3.getRecord(1));
+			String lng = new String(rs3.getRecord(2));
+			String ul = new StringBuffer().append("http://").append(url)
+					.append(":89/pergps/pos/empPhotoAction_userUploadImg.action?mobileId=")
+					.append(code).append("&lat=").append(lat).append("&lng=")
+					.append(lng).toString();
+			HttpConnection conn = (HttpConnection) Connector.open(ul);
+			conn.setRequestMethod(HttpConnection.POST);
+			DataOutputStream out = conn.openDataOutputStream();
+			out.write(data, 0, data.length);
+			out.flush();
+			
+			DataInputStream dis = conn.openDataInputStream();
+			int length = (int)conn.getLength();
+			byte[] b = new byte[length];
+			dis.read(b);
+			out.close();
+			dis.close();
+			String str = new String(b);
+			str = str.trim();
+			display.setCurrent(alert);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+}
