@@ -48,7 +48,7 @@ public class HttpThread extends Thread {
 			Alert ag = new Alert(null, "照片正在发送中,请稍候", null,
 					null);
 			ag.setTimeout(Alert.FOREVER);
-			ag.setIndicator(g1);
+			try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
 			display.setCurrent(ag);
 			String lat = new String(rs3.getRecord(1));
 			String lng = new String(rs3.getRecord(2));

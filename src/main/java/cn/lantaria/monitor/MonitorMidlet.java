@@ -320,6 +320,8 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 							//签退
 							Alert a=new Alert("","签退成功",null,null);
 							String str="状态:已签退";
+							if(rs.getNumRecords()==4) rs.addRecord("0".getBytes(),0,1); // 记录5留给签到日期
+							if(rs.getNumRecords()==5) rs.addRecord(" ".getBytes(),0,1); // 记录6留给工作简报
 							if(rs.getNumRecords()>=7)
 								rs.setRecord(7, str.getBytes(), 0, str.getBytes().length);
 							else if(rs.getNumRecords()==6)
@@ -386,6 +388,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 						msg=msg.substring(msg.indexOf(",")+1,msg.length());
 						String content=new String(Base64.decode(msg),"UTF-8");
 						content=content.trim();
+						if(rs.getNumRecords()==4) rs.addRecord("0".getBytes(),0,1); // 记录5留给签到日期
 						if(rs.getNumRecords()>=6)
 							rs.setRecord(6,content.getBytes( "UTF-8"),0,content.getBytes("UTF-8").length);
 						else
@@ -714,7 +717,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 	   		(new Thread(gr)).start();
 	   		Alert ag = new Alert(null, "数据已发送,等待回应中", null, null);
 	   		ag.setTimeout(Alert.FOREVER);
-	   		ag.setIndicator(g1);
+	   		try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
 	   		dis.setCurrent(ag);
 			LoginThread lt=new LoginThread(udp,code.getString(),pwd.getString());
 			lt.start();
@@ -779,15 +782,15 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 "      <coordinates>"+
 "        ";
 			 try {
-				for(int i = 1;i<= rs4.getNumRecords();i++){
-					String msg = new String( (byte[]) rs4.getRecord(i),"UTF-8");
+				for(int i = 1;i<= rs5.getNumRecords();i++){
+					String msg = new String( (byte[]) rs5.getRecord(i),"UTF-8");
 					// 解析
 					int dex = msg.indexOf("|");
 					String lnglat = msg.substring(dex + 1, msg.length());
 					int dex2 = lnglat.indexOf("|");
 					String lng = lnglat.substring(0, dex2);
 					String lat = lnglat.substring(dex2 + 1, lnglat.length());
-			        kml += lat+","+lng+",0 ";
+			        kml += lng+","+lat+",0 ";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -802,7 +805,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 			Gauge g1 = new Gauge(null, false, 100, 0);
 			Alert ag = new Alert(null, "文件路径：E://GPS.kml,位置数据正在导出中", null, null);
 			ag.setTimeout(Alert.FOREVER);
-			ag.setIndicator(g1);
+			try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
 			dis.setCurrent(ag);
         	write(filePath,kml.getBytes());
 			

@@ -94,7 +94,7 @@ public class SendThread extends Thread {
 			Alert ag = new Alert(null, "数据已发送,等待回应中", null,
 					null);
 			ag.setTimeout(Alert.FOREVER);
-			ag.setIndicator(g1);
+			try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
 			display.setCurrent(ag);
 			
 			String cp = new String(rs.getRecord(1));

@@ -1,0 +1,17 @@
+/* Stand-in for JSR-135's VideoControl, which MicroEmulator lacks: the members the camera stand-in (Manager) gives. */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+	int USE_DIRECT_VIDEO = 1;
+
+	Object initDisplayMode(int mode, Object arg);
+
+	void setDisplaySize(int width, int height) throws MediaException;
+
+	void setVisible(boolean visible);
+
+	byte[] getSnapshot(String imageType) throws MediaException;
+}
