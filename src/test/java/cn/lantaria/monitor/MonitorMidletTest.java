@@ -344,20 +344,22 @@ public class MonitorMidletTest {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}
 
-	static List<String> labels(Displayable d) throws Exception {
+	static Vector<?> commands(Displayable d) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
+		return (Vector<?>) m.invoke(d);
+	}
+
+	static List<String> labels(Displayable d) throws Exception {
 		List<String> l = new java.util.ArrayList<String>();
-		for (Object c : (Vector) m.invoke(d)) l.add(((Command) c).getLabel());
+		for (Object c : commands(d)) l.add(((Command) c).getLabel());
 		return l;
 	}
 
 	static void press(String label) throws Exception {
 		await("command " + label, () -> labels(current()).contains(label));
 		Displayable d = current();
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for (Object c : (Vector) m.invoke(d))
+		for (Object c : commands(d))
 			if (((Command) c).getLabel().equals(label)) {
 				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
 				return;
@@ -381,9 +383,7 @@ public class MonitorMidletTest {
 	/** Reads the alert on the screen and dismisses it, as MicroEmulator keeps an alert until the user does. */
 	static String dismiss() throws Exception {
 		String text = alertText();
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) ((Vector) m.invoke(current())).get(0), current());
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) commands(current()).get(0), current());
 		return text;
 	}
 
