@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's camera behind JSR-135: it stands ahead of MicroEmulator's Manager on the
  * classpath (whose createPlayer(String) returns null). createPlayer("capture://video") gives a player
- * whose VideoControl takes snapshots: a PNG image made on the spot.
+ * whose VideoControl takes snapshots: a PNG image made on the spot. As JSR-135 has it, a closed player
+ * can't be stopped.
  */
 package javax.microedition.media;
 
@@ -36,6 +37,11 @@ public final class Manager {
 
 		public void close() {
 			setState(CLOSED);
+		}
+
+		public void stop() throws MediaException {
+			if (getState() == CLOSED) throw new IllegalStateException("the player is closed");
+			super.stop();
 		}
 
 		public Object initDisplayMode(int mode, Object arg) {

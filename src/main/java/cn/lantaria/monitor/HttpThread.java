@@ -2,6 +2,7 @@ package cn.lantaria.monitor;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -40,6 +41,9 @@ public class HttpThread extends Thread {
 		} catch (MediaException ex) {
 			ex.printStackTrace();
 		}
+		HttpConnection conn = null;
+		DataOutputStream out = null;
+		DataInputStream dis = null;
 		try {
 			Gauge g1 = new Gauge(null,
 					false, 100, 0);
@@ -49,22 +53,22 @@ public class HttpThread extends Thread {
 					null);
 			ag.setTimeout(Alert.FOREVER);
 			try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
-			display.setCurrent(ag);
+			display.setCurrent(ag, cs);
 			String lat = new String(rs3.getRecord(1));
 			String lng = new String(rs3.getRecord(2));
 			String ul = new StringBuffer().append("http://").append(url)
 					.append(":89/pergps/pos/empPhotoAction_userUploadImg.action?mobileId=")
 					.append(code).append("&lat=").append(lat).append("&lng=")
 					.append(lng).toString();
-			HttpConnection conn = (HttpConnection) Connector.open(ul);
+			conn = (HttpConnection) Connector.open(ul);
 			conn.setRequestMethod(HttpConnection.POST);
-			DataOutputStream out = conn.openDataOutputStream();
+			out = conn.openDataOutputStream();
 			out.write(data, 0, data.length);
 			out.flush();
 			
-			DataInputStream dis = conn.openDataInputStream();
+			dis = conn.openDataInputStream();
 			int length = (int)conn.getLength();
-			byte[] b = new byte[length];
+			byte[] b = new byte[length < 0 ? 0 : length]; // 无Content-Length时为-1
 			dis.read(b);
 			out.close();
 			dis.close();
@@ -72,7 +76,15 @@ public class HttpThread extends Thread {
 			str = str.trim();
 			display.setCurrent(alert);
 		} catch (Exception ex) {
+			display.setCurrent(new Alert("", "照片发送失败", null, null), cs);
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (dis != null) dis.close();
+				if (conn != null) conn.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

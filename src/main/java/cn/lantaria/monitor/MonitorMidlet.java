@@ -187,6 +187,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
     }
 
     protected void startApp() throws MIDletStateChangeException {
+        if(dis!=null) return; // 从暂停恢复：定时器与线程仍在运行
         try
         {
 
@@ -416,7 +417,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 							state=true; 
 							ip.setString(new String(rs.getRecord(2)));
 				    		port.setString(new String(rs.getRecord(3)));
-				    		con.setString(new String(rs.getRecord(4)));
+				    		con.setString(rs.getRecordSize(4)>0?new String(rs.getRecord(4)):"");
 				        	
 		                	// 检查手机编号是否与上次保存的一致
 		                	String cpp=new String(rs.getRecord(1));
@@ -513,6 +514,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 				} catch (MediaException e) {
 					e.printStackTrace();
 				}
+				cs = null; // 播放器已关闭
 			}
 		}
 		else if(cmd==startBtn)
@@ -558,7 +560,6 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
             	}
             	else
             	{
-            		rs.setRecord(1, "0".getBytes(), 0, "0".getBytes().length);
             		rs.setRecord(2, ip.getString().getBytes(), 0, ip.getString().getBytes().length);
             		rs.setRecord(3, port.getString().getBytes(), 0, port.getString().getBytes().length);
             		rs.setRecord(4, con.getString().getBytes(), 0, con.getString().getBytes().length);
@@ -569,7 +570,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
             	if(udp!=null)
             		udp.close();
             	//重新监听
-            	if(td!=null)
+            	if(td!=null&&td.isAlive())
             		bj=false;
 				else{
 					td=new Thread(this);
@@ -806,19 +807,22 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 			Alert ag = new Alert(null, "文件路径：E://GPS.kml,位置数据正在导出中", null, null);
 			ag.setTimeout(Alert.FOREVER);
 			try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
-			dis.setCurrent(ag);
-        	write(filePath,kml.getBytes());
+			dis.setCurrent(ag, homeForm);
+			final byte[] b = kml.getBytes();
+			new Thread() { public void run() { write(filePath, b); } }.start(); // 文件读写不占用事件线程
 			
 			
 		}else if(cmd == this.traceMgrBtn){ //轨迹管理
 			this.traceMgrForm.deleteAll();
 			try {
 				 // 将vec中的数据存至rs5
+				 synchronized(vec){ // GPS线程同时追加的点不丢失
 				 for(int j = 0; j < vec.size(); j++){
 					 String msglatlng = (String)vec.elementAt(j);
 					 rs5.addRecord(msglatlng.getBytes(), 0, msglatlng.getBytes().length);
 				 }
 				 vec.removeAllElements(); // 清空vec
+				 }
 				 for(int i = 1;i<= rs5.getNumRecords();i++){
 					String msg = new String( (byte[]) rs5.getRecord(i),"UTF-8");
 					// 解析
@@ -876,6 +880,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 	private void write(String path, byte[] b) {
 		FileConnection fc = null;
 		OutputStream os = null;
+		String result = "位置数据导出已完成";
 
 		try {
 			fc = (FileConnection) Connector.open(path);
@@ -899,10 +904,12 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 
 		catch (IOException e) {
 			e.printStackTrace();
+			result = "位置数据导出失败";
 		}
 
 		catch (SecurityException e) {
 			e.printStackTrace();
+			result = "位置数据导出失败";
 		}
 
 		finally {
@@ -930,7 +937,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 				fc = null;
 			}
 		}
-		Alert a = new Alert(null, "位置数据导出已完成", null, null);
+		Alert a = new Alert(null, result, null, null);
 		this.dis.setCurrent(a, homeForm);
 	}
 }

@@ -27,10 +27,10 @@ public class MonitorThread extends TimerTask {
 			
 			int az = (int)lats;
 			double ax = lats - az;
-			String lat = new StringBuffer().append(az).append(ax*60).toString();
+			String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 			int nz = (int)lngs;
 			double nx = lngs - nz;
-			String lng = new StringBuffer().append(nz).append(nx*60).toString();
+			String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 			
 			String data = new StringBuffer().append("*EX,").append(driverId).append(",MOVE,053651,")
 					.append("A,").append(subNum(lat)).append(",")

@@ -29,10 +29,10 @@ public class RegThread extends Thread{
 			
 			int az = (int)lats;
 			double ax = lats - az;
-			String lat = new StringBuffer().append(az).append(ax*60).toString();
+			String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 			int nz = (int)lngs;
 			double nx = lngs - nz;
-			String lng = new StringBuffer().append(nz).append(nx*60).toString();
+			String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 			
 			String data = new StringBuffer().append("*EX,").append(code).append(",REG,NAME,PASS,")
 					.append(subNum(lat)).append(",").append(subNum(lng)).append("#").toString();

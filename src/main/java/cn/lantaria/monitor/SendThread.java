@@ -95,7 +95,7 @@ public class SendThread extends Thread {
 					null);
 			ag.setTimeout(Alert.FOREVER);
 			try { ag.setIndicator(g1); } catch (IllegalArgumentException e) {} // MicroEmulator 2.0.4拒绝一切Gauge作指示器
-			display.setCurrent(ag);
+			display.setCurrent(ag, form);
 			
 			String cp = new String(rs.getRecord(1));
 			String code = "";
@@ -135,10 +135,10 @@ public class SendThread extends Thread {
 				double lngs = Double.parseDouble(new String(rs3.getRecord(2)));
 				int az = (int)lats;
 				double ax = lats -az;
-				String lat = new StringBuffer().append(az).append(ax*60).toString();
+				String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 				int nz = (int)lngs;
 				double nx = lngs -nz;
-				String lng = new StringBuffer().append(nz).append(nx*60).toString();
+				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				String data = new StringBuffer("*EX").append(',').append(code).append(',').append("SIGNIN").append(',')
 				.append("053651").append(',').append("A").append(',').append(subNum(lat)).append(',').append("N").append(',')
 				.append(subNum(lng)).append(',').append("E").append(',')
@@ -175,10 +175,10 @@ public class SendThread extends Thread {
 				double lngs = Double.parseDouble(new String(rs3.getRecord(2)));
 				int az = (int)lats;
 				double ax = lats -az;
-				String lat = new StringBuffer().append(az).append(ax*60).toString();
+				String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 				int nz = (int)lngs;
 				double nx = lngs -nz;
-				String lng = new StringBuffer().append(nz).append(nx*60).toString();
+				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				String data = new StringBuffer("*EX").append(',').append(code).append(',').append("SIGNOUT").append(',')
 				.append("053651").append(',').append("A").append(',').append(subNum(lat)).append(',').append("N").append(',')
 				.append(subNum(lng)).append(',').append("E").append(',')
@@ -198,10 +198,10 @@ public class SendThread extends Thread {
 				double lngs = Double.parseDouble(new String(rs3.getRecord(2)));
 				int az = (int)lats;
 				double ax = lats -az;
-				String lat = new StringBuffer().append(az).append(ax*60).toString();
+				String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 				int nz = (int)lngs;
 				double nx = lngs -nz;
-				String lng = new StringBuffer().append(nz).append(nx*60).toString();
+				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				String data = new StringBuffer("*EX").append(',').append(code).append(',').append("MARK").append(',')
 				.append("053651").append(',').append("A").append(',').append(subNum(lat)).append(',').append("N").append(',')
 				.append(subNum(lng)).append(',').append("E").append(',')
@@ -221,10 +221,10 @@ public class SendThread extends Thread {
 				double lngs = Double.parseDouble(new String(rs3.getRecord(2)));
 				int az = (int)lats;
 				double ax = lats -az;
-				String lat = new StringBuffer().append(az).append(ax*60).toString();
+				String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 				int nz = (int)lngs;
 				double nx = lngs -nz;
-				String lng = new StringBuffer().append(nz).append(nx*60).toString();
+				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				
 				StringItem si = new StringItem("",
 						FormatDate.formartDateTime(new Date())+"\n"+name+"\n\n");
@@ -257,10 +257,10 @@ public class SendThread extends Thread {
 				
 				int az = (int)lats;
 				double ax = lats -az;
-				String lat = new StringBuffer().append(az).append(ax*60).toString();
+				String lat = new StringBuffer().append(az).append(ax*60<10?"0":"").append(ax*60).toString();
 				int nz = (int)lngs;
 				double nx = lngs -nz;
-				String lng = new StringBuffer().append(nz).append(nx*60).toString();
+				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				
 				String data = new StringBuffer("*EX").append(',').append(code).append(',').append("LOC").append(',')
 				.append("053651").append(',').append("A").append(',').append(subNum(lat)).append(',').append("N").append(',')
@@ -284,7 +284,7 @@ public class SendThread extends Thread {
 				udp.send(dg);
 			}
 		} catch (Exception e) {
-			new Alert("", "连接失败,请检查连接地址是否正确"+"", null, null);
+			display.setCurrent(new Alert("", "连接失败,请检查连接地址是否正确"+"", null, null), form);
 			e.printStackTrace();
 		}
 	}

@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * MonitorMidlet in MicroEmulator headless, driven through its own commands, one test a job in the order a
  * user goes; this test plays the dispatch platform on the loopback address set through 设置. The GPS stand-in
- * gives one fix, src/test/resources/fix.txt: 39.9042 N, 116.5 E.
+ * gives one fix, src/test/resources/fix.txt: 39.9042 N, 116.125 E (116° 7.5', minutes below ten).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MonitorMidletTest {
@@ -66,9 +66,9 @@ public class MonitorMidletTest {
 	public void m01_firstStartShowsWelcomeAndReadsGps() throws Exception {
 		await("welcome", () -> current().getClass().getSimpleName().equals("WelcomeCanvas"));
 		assertEquals("[退出, 设置]", labels(current()).toString());
-		await("fix in RS3", () -> count("RS3") == 2 && record("RS3", 1).equals("39.9042") && record("RS3", 2).equals("116.5"));
+		await("fix in RS3", () -> count("RS3") == 2 && record("RS3", 1).equals("39.9042") && record("RS3", 2).equals("116.125"));
 		String fix = (String) ((Vector) midletField("vec")).elementAt(0);
-		assertTrue(fix, fix.startsWith(FormatDate.formartDate(new Date())) && fix.endsWith("|116.5|39.9042"));
+		assertTrue(fix, fix.startsWith(FormatDate.formartDate(new Date())) && fix.endsWith("|116.125|39.9042"));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class MonitorMidletTest {
 		press("登录");
 		assertEquals("*EX," + CODE + ",LOGIN," + CODE + ",123456#", recv("LOGIN"));
 		reply("LOGIN,TRUE");
-		assertEquals("*EX," + CODE + ",REG,NAME,PASS,3954.252,11630.0#", recv("REG"));
+		assertEquals("*EX," + CODE + ",REG,NAME,PASS,3954.252,11607.5#", recv("REG"));
 		assertEquals("*EX," + CODE + "|123456,LINK#", recv("LINK"));
 		await("home", () -> labels(current()).contains("员工签到"));
 		assertEquals(CODE + "|123456", record("RS1", 1));
@@ -126,8 +126,8 @@ public class MonitorMidletTest {
 	@Test
 	public void m05_signInStartsReports() throws Exception {
 		press("员工签到");
-		assertEquals("*EX," + CODE + ",SIGNIN,053651,A,3954.252,N,11630.0,E,0.00,000,180510,FBFFFFFF#", recv("SIGNIN"));
-		assertEquals("*EX," + CODE + ",MOVE,053651,A,3954.252,N,11630.0,E,0.00,000,180510,FBFFFFFF#", recv("MOVE"));
+		assertEquals("*EX," + CODE + ",SIGNIN,053651,A,3954.252,N,11607.5,E,0.00,000,180510,FBFFFFFF#", recv("SIGNIN"));
+		assertEquals("*EX," + CODE + ",MOVE,053651,A,3954.252,N,11607.5,E,0.00,000,180510,FBFFFFFF#", recv("MOVE"));
 		reply("RECVED,SIGNIN");
 		await("signed in", () -> item(3).equals("状态:已签到\n"));
 		assertEquals(FormatDate.formartDate(new Date()), record("RS1", 5));
@@ -163,10 +163,32 @@ public class MonitorMidletTest {
 	}
 
 	@Test
+	public void m06c_settingsAgainKeepTheDayAndAFailedStartIsShown() throws Exception {
+		press("终止");
+		press("设置");
+		type(2, ""); // 回报间隔 left empty
+		Object link = field(MIDletBridge.getCurrentMIDlet(), "udp");
+		press("确定");
+		assertEquals("设置成功", dismiss());
+		await("the link opened again", () -> field(MIDletBridge.getCurrentMIDlet(), "udp") != link);
+		press("登录");
+		recv("LOGIN");
+		reply("LOGIN,TRUE");
+		await("home", () -> labels(current()).contains("启动"));
+		assertEquals(FormatDate.formartDate(new Date()) + "|拜访三家客户", record("RS1", 5) + "|" + record("RS1", 6));
+		press("启动");
+		assertEquals("连接失败,请检查连接地址是否正确", dismiss());
+		reply("CONTINUE,60,0");
+		recv("MOVE");
+		reply("RECVED,MOVE");
+		assertEquals(60000L, reportPeriod());
+	}
+
+	@Test
 	public void m07_signOutStopsReports() throws Exception {
 		await("home", () -> labels(current()).contains("员工签退"));
 		press("员工签退");
-		assertTrue(recv("SIGNOUT").contains(",SIGNOUT,053651,A,3954.252,N,11630.0,E,"));
+		assertTrue(recv("SIGNOUT").contains(",SIGNOUT,053651,A,3954.252,N,11607.5,E,"));
 		reply("RECVED,SIGNOUT");
 		assertEquals("签退成功", dismiss());
 		assertEquals("状态:已签退", record("RS1", 7));
@@ -181,7 +203,7 @@ public class MonitorMidletTest {
 		type(1, "二楼");
 		press("添加标注");
 		String mark = recv("MARK");
-		assertTrue(mark, mark.contains(",MARK,053651,A,3954.252,N,11630.0,E,") && mark.endsWith(",FBFFFFFF," + text("客户A|二楼") + "#"));
+		assertTrue(mark, mark.contains(",MARK,053651,A,3954.252,N,11607.5,E,") && mark.endsWith(",FBFFFFFF," + text("客户A|二楼") + "#"));
 		reply("RECVED,MARK");
 		assertEquals("添加标注成功", alertText());
 		press("继续添加");
@@ -243,10 +265,10 @@ public class MonitorMidletTest {
 	@Test
 	public void m11_currentPosition() throws Exception {
 		press("当前位置");
-		assertTrue(recv("LOC").contains(",LOC,053651,A,3954.252,N,11630.0,E,"));
+		assertTrue(recv("LOC").contains(",LOC,053651,A,3954.252,N,11607.5,E,"));
 		reply("LOC," + text("北京市东城区"));
 		await("position form", () -> current().getTitle().equals("当前位置"));
-		assertEquals("经度:116.5\n|纬度:39.904\n|位置:北京市东城区", item(1) + "|" + item(2) + "|" + item(3));
+		assertEquals("经度:116.125\n|纬度:39.904\n|位置:北京市东城区", item(1) + "|" + item(2) + "|" + item(3));
 		press("返回");
 	}
 
@@ -264,31 +286,34 @@ public class MonitorMidletTest {
 	@Test
 	public void m13_takeAndUploadAPhoto() throws Exception {
 		String[] got = new String[2];
+		int[] shots = { 0 };
 		HttpServer http = HttpServer.create(new InetSocketAddress(89), 0);
 		http.createContext("/pergps/pos/empPhotoAction_userUploadImg.action", ex -> {
 			byte[] body = new byte[8];
 			ex.getRequestBody().read(body);
 			got[0] = ex.getRequestURI().getQuery();
 			got[1] = new String(body, 1, 3);
-			ex.sendResponseHeaders(200, 2);
+			ex.sendResponseHeaders(200, shots[0]++ == 0 ? 2 : 0); // the second answer comes without its length
 			ex.getResponseBody().write("OK".getBytes());
 			ex.close();
 		});
 		http.start();
-		try {
-			await("home", () -> labels(current()).contains("拍照"));
-			press("拍照");
-			await("viewfinder", () -> current().getClass().getSimpleName().equals("CatchScreen"));
-			press("拍照");
-			await("photo sent", () -> current() instanceof Alert && "照片已发送".equals(((Alert) current()).getString()));
-			assertEquals("mobileId=" + CODE + "&lat=39.9042&lng=116.5|PNG", got[0] + "|" + got[1]);
-			press("继续拍照");
-			await("viewfinder", () -> current().getClass().getSimpleName().equals("CatchScreen"));
-			press("返回");
-			await("home", () -> labels(current()).contains("员工签退") || labels(current()).contains("拍照"));
-		} finally {
-			http.stop(0);
-		}
+		await("home", () -> labels(current()).contains("拍照"));
+		press("拍照");
+		await("viewfinder", () -> current().getClass().getSimpleName().equals("CatchScreen"));
+		press("拍照");
+		await("photo sent", () -> current() instanceof Alert && "照片已发送".equals(((Alert) current()).getString()));
+		assertEquals("mobileId=" + CODE + "&lat=39.9042&lng=116.125|PNG", got[0] + "|" + got[1]);
+		press("继续拍照");
+		press("拍照");
+		await("photo sent again", () -> shots[0] == 2 && current() instanceof Alert && "照片已发送".equals(((Alert) current()).getString()));
+		http.stop(0);
+		press("继续拍照");
+		press("拍照");
+		assertEquals("照片发送失败", dismiss());
+		await("viewfinder", () -> current().getClass().getSimpleName().equals("CatchScreen"));
+		press("返回");
+		await("home", () -> labels(current()).contains("员工签退") || labels(current()).contains("拍照"));
 	}
 
 	@Test
@@ -298,11 +323,17 @@ public class MonitorMidletTest {
 		Form f = (Form) current();
 		assertTrue(count("RS5") >= 1 && ((Vector) midletField("vec")).isEmpty());
 		String first = ((StringItem) f.get(0)).getText();
-		assertTrue(first, first.startsWith("时间：" + FormatDate.formartDate(new Date())) && first.endsWith(" 经度：116.5 纬度：39.9042"));
+		assertTrue(first, first.startsWith("时间：" + FormatDate.formartDate(new Date())) && first.endsWith(" 经度：116.125 纬度：39.9042"));
+		File card = KML.getParentFile(), away = new File(card.getPath() + ".away");
+		assertTrue(card.renameTo(away)); // no card
+		press("导出轨迹");
+		assertEquals("位置数据导出失败", dismiss());
+		assertTrue(away.renameTo(card));
+		press("轨迹管理");
 		press("导出轨迹");
 		assertEquals("位置数据导出已完成", dismiss());
 		String kml = new String(Files.readAllBytes(KML.toPath()), "UTF-8");
-		assertTrue(kml, kml.contains("<coordinates>        116.5,39.9042,0 ") && kml.endsWith("</kml>"));
+		assertTrue(kml, kml.contains("<coordinates>        116.125,39.9042,0 ") && kml.endsWith("</kml>"));
 		await("home", () -> labels(current()).contains("轨迹管理"));
 		press("轨迹管理");
 		press("清除轨迹");
@@ -327,10 +358,20 @@ public class MonitorMidletTest {
 
 	@Test
 	public void m16_startWithSavedSettingsReloadsTheDay() throws Exception {
+		RecordStore.openRecordStore("RS1", false).setRecord(3, new byte[0], 0, 0); // 端口 saved empty
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		assertEquals("连接失败,请检查连接地址是否正确", dismiss());
 		await("login form", () -> labels(current()).contains("登录"));
 		Form login = (Form) current();
 		assertEquals(CODE + "|123456", ((TextField) login.get(0)).getString() + "|" + ((TextField) login.get(1)).getString());
+		press("设置");
+		await("the settings", () -> current().getTitle().equals("定位设置"));
+		type(0, "127.0.0.1");
+		type(1, String.valueOf(platform.getLocalPort()));
+		type(2, "1");
+		press("确定");
+		assertEquals("设置成功", dismiss());
+		await("the link opened", () -> field(MIDletBridge.getCurrentMIDlet(), "udp") != null);
 		press("登录");
 		recv("LOGIN");
 		reply("LOGIN,TRUE");
@@ -376,7 +417,7 @@ public class MonitorMidletTest {
 	}
 
 	static String alertText() throws Exception {
-		await("alert", () -> current() instanceof Alert && !((Alert) current()).getString().startsWith("数据已发送"));
+		await("alert", () -> current() instanceof Alert && !((Alert) current()).getString().matches("数据已发送.*|照片正在发送中.*|文件路径.*"));
 		return ((Alert) current()).getString();
 	}
 
