@@ -2,7 +2,6 @@ package cn.lantaria.monitor;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -17,7 +16,7 @@ public class CatchScreen extends Canvas {
 		try {
 			p = Manager.createPlayer("capture://video");
 			p.realize();
-			vc = (VideoControl)((Controllable) p).getControl("VideoControl");
+			vc = (VideoControl) p.getControl("VideoControl");
 			if(vc != null){
 				vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 				vc.setDisplaySize(320, 160);

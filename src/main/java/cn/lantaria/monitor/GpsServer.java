@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
-import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -44,7 +43,7 @@ public class GpsServer extends MIDlet implements CommandListener,Runnable {
 	public void run(){
 		while(true){
 			try {
-				SocketConnection sc = (SocketConnection)((StreamConnectionNotifier)ssc).acceptAndOpen();
+				SocketConnection sc = (SocketConnection)ssc.acceptAndOpen();
 				System.out.println(sc.getAddress()+":"+sc.getPort());
 				ReceiveThread rt = new ReceiveThread(sc);	
 				vec.addElement(rt);				

@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
-import javax.microedition.io.DatagramConnection;
 import javax.microedition.io.UDPDatagramConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
@@ -276,8 +275,8 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 		{
 			try
 			{
-				Datagram dg=((DatagramConnection)udp).newDatagram(255);
-				((DatagramConnection)udp).receive(dg);
+				Datagram dg=udp.newDatagram(255);
+				udp.receive(dg);
 				String msg=new String(dg.getData(),0,dg.getLength());
 				if(msg!=null&&!msg.equals(""))
 				{
@@ -784,7 +783,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 "        ";
 			 try {
 				for(int i = 1;i<= rs5.getNumRecords();i++){
-					String msg = new String( (byte[]) rs5.getRecord(i),"UTF-8");
+					String msg = new String(rs5.getRecord(i),"UTF-8");
 					// 解析
 					int dex = msg.indexOf("|");
 					String lnglat = msg.substring(dex + 1, msg.length());
@@ -824,7 +823,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 				 vec.removeAllElements(); // 清空vec
 				 }
 				 for(int i = 1;i<= rs5.getNumRecords();i++){
-					String msg = new String( (byte[]) rs5.getRecord(i),"UTF-8");
+					String msg = new String(rs5.getRecord(i),"UTF-8");
 					// 解析
 					int dex = msg.indexOf("|");
 					String date = msg.substring(0, dex);

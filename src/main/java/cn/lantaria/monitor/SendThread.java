@@ -14,7 +14,6 @@ import javax.microedition.io.UDPDatagramConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
@@ -122,11 +121,11 @@ public class SendThread extends Thread {
 				MonitorMidlet.timers.schedule(new MonitorThread(rs3,udp,code),
 						new Date(), time);
 
-				((Displayable) form).removeCommand(sigBtn);
-				((Displayable) form).removeCommand(startBtn);
-				((Displayable) form).removeCommand(setBtn);
-				((Displayable) form).addCommand(pauseBtn);
-				((Displayable) form).addCommand(exBtn);
+				form.removeCommand(sigBtn);
+				form.removeCommand(startBtn);
+				form.removeCommand(setBtn);
+				form.addCommand(pauseBtn);
+				form.addCommand(exBtn);
 			}
 			
 			//签收功能
@@ -162,11 +161,11 @@ public class SendThread extends Thread {
 				}
 				MonitorMidlet.timers.schedule(new MonitorThread(rs3,udp,code),
 						new Date(), time);
-				((Displayable) form).removeCommand(sigBtn);
-				((Displayable) form).removeCommand(startBtn);
-				((Displayable) form).removeCommand(setBtn);
-				((Displayable) form).addCommand(pauseBtn);
-				((Displayable) form).addCommand(exBtn);
+				form.removeCommand(sigBtn);
+				form.removeCommand(startBtn);
+				form.removeCommand(setBtn);
+				form.addCommand(pauseBtn);
+				form.addCommand(exBtn);
 			}
 			
 			//签退并停止定时上传
@@ -292,10 +291,10 @@ public class SendThread extends Thread {
 	public void close(){
 		try{
 			MonitorMidlet.timers.cancel();
-			((Displayable) form).removeCommand(pauseBtn);
-			((Displayable) form).removeCommand(exBtn);
-			((Displayable) form).addCommand(startBtn);
-			((Displayable) form).addCommand(setBtn);
+			form.removeCommand(pauseBtn);
+			form.removeCommand(exBtn);
+			form.addCommand(startBtn);
+			form.addCommand(setBtn);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

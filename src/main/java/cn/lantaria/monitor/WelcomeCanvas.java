@@ -3,7 +3,6 @@ package cn.lantaria.monitor;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +11,7 @@ public class WelcomeCanvas extends Canvas{
 	 protected void paint(Graphics g) {
 	        try {
 	           Image img = Image.createImage("/ywt.png");
-	           g.drawImage(img,((Displayable) this).getWidth()/2,((Displayable) this).getHeight()/2,Graphics.VCENTER|Graphics.HCENTER);
+	           g.drawImage(img,getWidth()/2,getHeight()/2,Graphics.VCENTER|Graphics.HCENTER);
 	        } catch (IOException e) {
 	          e.printStackTrace();
 	        }
