@@ -72,8 +72,6 @@ public class HttpThread extends Thread {
 			dis.read(b);
 			out.close();
 			dis.close();
-			String str = new String(b);
-			str = str.trim();
 			display.setCurrent(alert);
 		} catch (Exception ex) {
 			display.setCurrent(new Alert("", "照片发送失败", null, null), cs);

@@ -224,10 +224,9 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
         	}
         	
         	GPSManager gps = new GPSManager(30);
-        	Thread GPSThread = new Thread(gps);
             CurrentLocation l = new CurrentLocation(rs3, vec);
             gps.setGPSReadListener(l);
-            if(!gps.isRun()) GPSThread.start();
+            if(!gps.isRun()) new Thread(gps).start();
         }
         catch(Exception e)
         {
@@ -368,8 +367,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 						msg=msg.substring(msg.indexOf(",")+1,msg.length());
 						msg = new String(Base64.decode(msg),"UTF-8");
 						msg=msg.trim();
-						String temp = msg.substring(0,msg.indexOf(","));
-						title = temp;
+						title = msg.substring(0,msg.indexOf(","));
 						this.homeForm.setTitle(title);
 						msg=msg.substring(msg.indexOf(",")+1, msg.length());
 						//解析姓名
@@ -866,8 +864,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 		{
 		 ByteArrayInputStream bais = new ByteArrayInputStream(b,offset,len);
 	     DataInputStream inputstream = new DataInputStream(bais);
-	     String str = inputstream.readUTF();
-	     return str;
+	     return inputstream.readUTF();
 		}
 		catch(IOException e)
 		{

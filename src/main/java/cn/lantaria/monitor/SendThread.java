@@ -88,8 +88,7 @@ public class SendThread extends Thread {
 		try {
 			Gauge g1 = new Gauge(null, false, 100, 0);
 			GaugeRunnable gr = new GaugeRunnable(g1);
-			Thread thread = new Thread(gr);
-			thread.start();
+			new Thread(gr).start();
 			Alert ag = new Alert(null, "数据已发送,等待回应中", null,
 					null);
 			ag.setTimeout(Alert.FOREVER);
@@ -283,7 +282,7 @@ public class SendThread extends Thread {
 				udp.send(dg);
 			}
 		} catch (Exception e) {
-			display.setCurrent(new Alert("", "连接失败,请检查连接地址是否正确"+"", null, null), form);
+			display.setCurrent(new Alert("", "连接失败,请检查连接地址是否正确", null, null), form);
 			e.printStackTrace();
 		}
 	}
