@@ -107,15 +107,15 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
     UDPDatagramConnection udp;
     Alert eag=new Alert("提示","您确定要退出吗?",null,AlertType.CONFIRMATION);
     String date=FormatDate.formartDate(new Date()); //Current Date
-    StringItem si0=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).toString());
-    StringItem si2=new StringItem("","经度:0.0");
-    StringItem si3=new StringItem("","纬度:0.0");
-    StringItem si4=new StringItem("","位置:无位置");
-    StringItem si00=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).append("\n").toString());
-    StringItem si01=new StringItem("","");
-    StringItem si02=new StringItem("","");
-    StringItem si03=new StringItem("","状态:未签到\n");
-    StringItem si04=new StringItem("","");
+    StringItem gpsTimeSi=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).toString());
+    StringItem lngSi=new StringItem("","经度:0.0");
+    StringItem latSi=new StringItem("","纬度:0.0");
+    StringItem addrSi=new StringItem("","位置:无位置");
+    StringItem timeSi=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).append("\n").toString());
+    StringItem nameSi=new StringItem("","");
+    StringItem deptSi=new StringItem("","");
+    StringItem stateSi=new StringItem("","状态:未签到\n");
+    StringItem briefSi=new StringItem("","");
     public MonitorMidlet()
     {
         homeForm.addCommand(sigBtn);
@@ -130,15 +130,15 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
         homeForm.addCommand(picBtn);
         homeForm.addCommand(traceMgrBtn);
         homeForm.addCommand(aboutBtn);
-        gpsForm.append(si0);
-        gpsForm.append(si2);
-        gpsForm.append(si3);
-        gpsForm.append(si4);
-        homeForm.append(si00);
-        homeForm.append(si01);
-        homeForm.append(si02);
-        homeForm.append(si03);
-        homeForm.append(si04);//工作简报将显示在此处
+        gpsForm.append(gpsTimeSi);
+        gpsForm.append(lngSi);
+        gpsForm.append(latSi);
+        gpsForm.append(addrSi);
+        homeForm.append(timeSi);
+        homeForm.append(nameSi);
+        homeForm.append(deptSi);
+        homeForm.append(stateSi);
+        homeForm.append(briefSi);//工作简报将显示在此处
         homeForm.setCommandListener(this);
         gpsSetForm.append(ip);
         gpsSetForm.append(port);
@@ -191,7 +191,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
         {
 
         	Timer timer = new Timer();
-        	timer.schedule(new CurTime(si00), new Date(), 1000);
+        	timer.schedule(new CurTime(timeSi), new Date(), 1000);
         	dis=Display.getDisplay(this);
         	rs=RecordStore.openRecordStore("RS1", true);
         	rs2=RecordStore.openRecordStore("RS2", true);
@@ -299,7 +299,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 						else if(msg.indexOf("SIGNIN")>-1)
 						{
 							//签到
-							si03.setText("状态:已签到\n");
+							stateSi.setText("状态:已签到\n");
 							if(rs.getNumRecords()>=5&&!date.equals(new String(rs.getRecord(5))))
 				            {
 				                rs.setRecord(5, date.getBytes(), 0, date.getBytes().length);
@@ -326,7 +326,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 							else if(rs.getNumRecords()==6)
 								rs.addRecord(str.getBytes(),0,str.getBytes().length);
 			                homeForm.removeCommand(startBtn); // 移除启动 
-			                si03.setText("状态:已签退");
+			                stateSi.setText("状态:已签退");
 							dis.setCurrent(a,homeForm);
 						}
 						else if(msg.indexOf("MOVE")>-1)
@@ -372,11 +372,11 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 						msg=msg.substring(msg.indexOf(",")+1, msg.length());
 						//解析姓名
 						String name= msg.substring(0,msg.indexOf(","));
-						si01.setText(new StringBuffer().append("员工:").append(name).append("\n").toString());
+						nameSi.setText(new StringBuffer().append("员工:").append(name).append("\n").toString());
 						//解析部门
 						msg=msg.substring(msg.indexOf(",")+1, msg.length());
 						String dept=msg;
-						si02.setText(new StringBuffer().append("部门:").append(dept).append("\n").toString());
+						deptSi.setText(new StringBuffer().append("部门:").append(dept).append("\n").toString());
 						dis.setCurrent(homeForm);
 					}
 					else if(msg.indexOf("PROFILE")>-1)
@@ -391,7 +391,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 							rs.setRecord(6,content.getBytes( "UTF-8"),0,content.getBytes("UTF-8").length);
 						else
 							rs.addRecord(content.getBytes("UTF-8"),0,content.getBytes("UTF-8").length);
-						si04.setText(new StringBuffer().append("工作简报:").append(content).toString());
+						briefSi.setText(new StringBuffer().append("工作简报:").append(content).toString());
 					}
 					else if(msg.indexOf("LOC")>-1)
 					{
@@ -400,7 +400,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 						msg=msg.substring(msg.indexOf(",")+1,msg.length());
 						String content=new String(Base64.decode(msg),"UTF-8");
 						content=content.trim();
-						si4.setText(new StringBuffer().append("位置:").append(content).toString());
+						addrSi.setText(new StringBuffer().append("位置:").append(content).toString());
 						dis.setCurrent(gpsForm);						
 					}
 					else if(msg.indexOf("LOGIN")>-1)
@@ -451,18 +451,18 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 		            			{
 		            				// 若已签到 刷新状态
 		            				homeForm.removeCommand(sigBtn);
-		            				si03.setText("状态:已签到\n");
+		            				stateSi.setText("状态:已签到\n");
 		            			}
 		                		if(rs.getNumRecords()>=7&&date.equals(new String(rs.getRecord(5))))
 		                		{
 		                			homeForm.removeCommand(exBtn);
 		                			homeForm.removeCommand(startBtn);
-		                			si03.setText("状态:已签退\n");
+		                			stateSi.setText("状态:已签退\n");
 		                		}
 		        				// 若保存的有工作简报，载入 刷新
 		        				if(rs.getNumRecords()>=6)
 		        				{
-		        					si04.setText(new String(rs.getRecord(6),"UTF-8"));
+		        					briefSi.setText(new String(rs.getRecord(6),"UTF-8"));
 		        				}
 		                	}
 		    				dis.setCurrent(homeForm);
