@@ -12,11 +12,11 @@ public class GaugeRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		int avg = g.getMaxValue()/5;
+		int step = g.getMaxValue()/5;
 		for(int i=1;i<=5;i++){
 			try {
 				Thread.sleep(1000);
-				g.setValue(i*avg);
+				g.setValue(i*step);
 			} catch (InterruptedException e) {
 			}
 		}		

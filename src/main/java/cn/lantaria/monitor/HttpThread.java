@@ -17,17 +17,17 @@ public class HttpThread extends Thread {
 	byte[] data;
 	VideoControl vc;
 	String code;
-	String url;
+	String ip;
 	RecordStore rs3;
 	Display display;
 	Alert alert;
 	CatchScreen cs;
 	
-	public void setData(VideoControl vc, String code, String url,
+	public void setData(VideoControl vc, String code, String ip,
 			RecordStore rs3, Display display, Alert alert, CatchScreen cs) {
 		this.vc = vc;
 		this.code = code;
-		this.url = url;
+		this.ip = ip;
 		this.rs3 = rs3;
 		this.alert = alert;
 		this.display = display;
@@ -56,11 +56,11 @@ public class HttpThread extends Thread {
 			display.setCurrent(ag, cs);
 			String lat = new String(rs3.getRecord(1));
 			String lng = new String(rs3.getRecord(2));
-			String ul = new StringBuffer().append("http://").append(url)
+			String url = new StringBuffer().append("http://").append(ip)
 					.append(":89/pergps/pos/empPhotoAction_userUploadImg.action?mobileId=")
 					.append(code).append("&lat=").append(lat).append("&lng=")
 					.append(lng).toString();
-			conn = (HttpConnection) Connector.open(ul);
+			conn = (HttpConnection) Connector.open(url);
 			conn.setRequestMethod(HttpConnection.POST);
 			out = conn.openDataOutputStream();
 			out.write(data, 0, data.length);

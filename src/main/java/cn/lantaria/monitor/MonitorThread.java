@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
 public class MonitorThread extends TimerTask {
 	
 	private UDPDatagramConnection udp ;
-	private String driverId ;
+	private String code ;
 	private RecordStore rs;
 	
-	public MonitorThread(RecordStore rs,UDPDatagramConnection udp,String driverId){
+	public MonitorThread(RecordStore rs,UDPDatagramConnection udp,String code){
 		this.udp = udp;
-		this.driverId = driverId;
+		this.code = code;
 		this.rs = rs;
 	}
 
@@ -32,7 +32,7 @@ public class MonitorThread extends TimerTask {
 			double nx = lngs - nz;
 			String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 			
-			String data = new StringBuffer().append("*EX,").append(driverId).append(",MOVE,053651,")
+			String data = new StringBuffer().append("*EX,").append(code).append(",MOVE,053651,")
 					.append("A,").append(subNum(lat)).append(",")
 					.append("N,").append(subNum(lng)).append(",")
 					.append("E,0.00,000,180510,FBFFFFFF").append("#").toString();

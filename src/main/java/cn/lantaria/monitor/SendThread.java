@@ -36,7 +36,7 @@ public class SendThread extends Thread {
 
 	private String flag;
 
-	private String name;
+	private String text;
 	
 	private Command startBtn;
 	
@@ -64,12 +64,12 @@ public class SendThread extends Thread {
 	}
 
 	public SendThread(RecordStore rs3,String flag, UDPDatagramConnection udp, Display display,
-			RecordStore rs, Form form, String name) {
+			RecordStore rs, Form form, String text) {
 		this.flag = flag;
 		this.display = display;
 		this.rs = rs;
 		this.form = form;
-		this.name = name;
+		this.text = text;
 		this.udp = udp;
 		this.rs3 = rs3;
 	}
@@ -204,8 +204,8 @@ public class SendThread extends Thread {
 				.append("053651").append(',').append("A").append(',').append(subNum(lat)).append(',').append("N").append(',')
 				.append(subNum(lng)).append(',').append("E").append(',')
 				.append("0.00").append(',').append("000").append(',').append("180510").append(',')
-				.append("FBFFFFFF").append(',').append(name.getBytes("UTF-8").length).append(',')
-				.append(Base64.encode(name.getBytes("UTF-8"))).append('#').toString();
+				.append("FBFFFFFF").append(',').append(text.getBytes("UTF-8").length).append(',')
+				.append(Base64.encode(text.getBytes("UTF-8"))).append('#').toString();
 
 				Datagram dg = udp.newDatagram(data.getBytes(), data
 						.getBytes().length);
@@ -225,7 +225,7 @@ public class SendThread extends Thread {
 				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				
 				StringItem si = new StringItem("",
-						FormatDate.formartDateTime(new Date())+"\n"+name+"\n\n");
+						FormatDate.formartDateTime(new Date())+"\n"+text+"\n\n");
 				MonitorMidlet.rs4.addRecord(si.getText().getBytes("UTF-8"), 0,
 	                    si.getText().getBytes("UTF-8").length);
 				form.insert(1, si);
@@ -234,8 +234,8 @@ public class SendThread extends Thread {
 				.append("053651").append(',').append("A").append(',').append(subNum(lat)).append(',').append("N").append(',')
 				.append(subNum(lng)).append(',').append("E").append(',')
 				.append("0.00").append(',').append("000").append(',').append("180510").append(',')
-				.append("FBFFFFFF").append(',').append(name.getBytes("UTF-8").length).append(',')
-				.append(Base64.encode(name.getBytes("UTF-8"))).append('#').toString();
+				.append("FBFFFFFF").append(',').append(text.getBytes("UTF-8").length).append(',')
+				.append(Base64.encode(text.getBytes("UTF-8"))).append('#').toString();
 
 				Datagram dg = udp.newDatagram(data.getBytes(), data
 						.getBytes().length);
@@ -274,8 +274,8 @@ public class SendThread extends Thread {
 			//发送BIGMSG消息
 			if (flag.equals("log")) {
 				String data = new StringBuffer("*EX").append(',').append(code).append(',').append("BIGMSG").append(',')
-				.append(name.getBytes("UTF-8").length).append(',')
-				.append(Base64.encode(name.getBytes("UTF-8"))).append('#').toString();
+				.append(text.getBytes("UTF-8").length).append(',')
+				.append(Base64.encode(text.getBytes("UTF-8"))).append('#').toString();
 
 				Datagram dg = udp.newDatagram(data.getBytes(), data
 						.getBytes().length);
