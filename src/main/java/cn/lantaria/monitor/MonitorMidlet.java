@@ -39,7 +39,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 	
 	private boolean state=false;
 	
-	private boolean bj=true;
+	private boolean listening=true;
 	
 	private Thread td;
 		
@@ -91,7 +91,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
     public static String title="业务通"; //首页标题
     private TextField ip=new TextField("IP地址：","",15,TextField.ANY);
     private TextField port=new TextField("端口：","",4,TextField.NUMERIC);
-    private TextField con=new TextField("回报间隔：","",4,TextField.NUMERIC);
+    private TextField interval=new TextField("回报间隔：","",4,TextField.NUMERIC);
     private TextField markTf=new TextField("名称：","",20,TextField.ANY);
     private TextField markSm=new TextField("说明：","",100,TextField.ANY);
     private TextField msgTf=new TextField("消息：","",20,TextField.ANY);
@@ -142,7 +142,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
         homeForm.setCommandListener(this);
         gpsSetForm.append(ip);
         gpsSetForm.append(port);
-        gpsSetForm.append(con);
+        gpsSetForm.append(interval);
         gpsSetForm.append("1-10(分钟)");
         gpsSetForm.addCommand(sureBtn);
         gpsSetForm.addCommand(backBtn);
@@ -270,7 +270,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 	
 	public void receive()
 	{
-		while(bj)
+		while(listening)
 		{
 			try
 			{
@@ -414,16 +414,16 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 							state=true; 
 							ip.setString(new String(rs.getRecord(2)));
 				    		port.setString(new String(rs.getRecord(3)));
-				    		con.setString(rs.getRecordSize(4)>0?new String(rs.getRecord(4)):"");
+				    		interval.setString(rs.getRecordSize(4)>0?new String(rs.getRecord(4)):"");
 				        	
 		                	// 检查手机编号是否与上次保存的一致
 		                	String cpp=new String(rs.getRecord(1));
-		                	String drid="";
+		                	String savedCode="";
 		                	if(!cpp.equals("0"))
 		                	{
-		                		drid = cpp.substring(0,cpp.indexOf("|"));
+		                		savedCode = cpp.substring(0,cpp.indexOf("|"));
 		                	}
-		                	if(!code.getString().equals(drid))
+		                	if(!code.getString().equals(savedCode))
 		                	{
 		                		//清空所有的数据并刷新表
 		                		rs.closeRecordStore();
@@ -443,7 +443,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 		    			    	rs.addRecord(cp.getBytes(), 0, cp.getBytes().length);
 		    			    	rs.addRecord(ip.getString().getBytes(),0,ip.getString().getBytes().length);
 		    			    	rs.addRecord(port.getString().getBytes(),0,port.getString().getBytes().length);
-		    			    	rs.addRecord(con.getString().getBytes(),0,con.getString().getBytes().length);
+		    			    	rs.addRecord(interval.getString().getBytes(),0,interval.getString().getBytes().length);
 		                	}
 		                	else
 		                	{
@@ -483,11 +483,11 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				bj=false;
+				listening=false;
 			}
 		}
 		//中断线程，等待重连
-		bj=true;
+		listening=true;
 		td=new Thread(this);
         td.start();
 	}
@@ -553,13 +553,13 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
             		rs.addRecord("0".getBytes(),0,"0".getBytes().length);
             		rs.addRecord(ip.getString().getBytes(),0,ip.getString().getBytes().length);
             		rs.addRecord(port.getString().getBytes(),0,port.getString().getBytes().length);
-            		rs.addRecord(con.getString().getBytes(),0,con.getString().getBytes().length);
+            		rs.addRecord(interval.getString().getBytes(),0,interval.getString().getBytes().length);
             	}
             	else
             	{
             		rs.setRecord(2, ip.getString().getBytes(), 0, ip.getString().getBytes().length);
             		rs.setRecord(3, port.getString().getBytes(), 0, port.getString().getBytes().length);
-            		rs.setRecord(4, con.getString().getBytes(), 0, con.getString().getBytes().length);
+            		rs.setRecord(4, interval.getString().getBytes(), 0, interval.getString().getBytes().length);
             	}
             	Alert a=new Alert("","设置成功",null,null);
             	dis.setCurrent(a,loginForm);
@@ -568,7 +568,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
             		udp.close();
             	//重新监听
             	if(td!=null&&td.isAlive())
-            		bj=false;
+            		listening=false;
 				else{
 					td=new Thread(this);
 		        	td.start();
