@@ -13,7 +13,7 @@ public class CurTime extends TimerTask {
 	}
 	@Override
 	public void run() {
-		s.setText(new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).append("\n").toString());
+		s.setText(new StringBuffer().append("时间:").append(FormatDate.formatDateTime(new Date())).append("\n").toString());
 	}
 
 }

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class FormatDate {
-	public static String formartDateTime(Date date) {
+	public static String formatDateTime(Date date) {
 		String strdate = "";
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
@@ -48,7 +48,7 @@ public class FormatDate {
 
 		return strdate;
 	}
-	public static String formartDate(Date date) {
+	public static String formatDate(Date date) {
 		String strdate = "";
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);

@@ -106,12 +106,12 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
     public static Vector vec=new Vector();//内存轨迹记录
     UDPDatagramConnection udp;
     Alert eag=new Alert("提示","您确定要退出吗?",null,AlertType.CONFIRMATION);
-    String date=FormatDate.formartDate(new Date()); //Current Date
-    StringItem gpsTimeSi=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).toString());
+    String date=FormatDate.formatDate(new Date()); //Current Date
+    StringItem gpsTimeSi=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formatDateTime(new Date())).toString());
     StringItem lngSi=new StringItem("","经度:0.0");
     StringItem latSi=new StringItem("","纬度:0.0");
     StringItem addrSi=new StringItem("","位置:无位置");
-    StringItem timeSi=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formartDateTime(new Date())).append("\n").toString());
+    StringItem timeSi=new StringItem("",new StringBuffer().append("时间:").append(FormatDate.formatDateTime(new Date())).append("\n").toString());
     StringItem nameSi=new StringItem("","");
     StringItem deptSi=new StringItem("","");
     StringItem stateSi=new StringItem("","状态:未签到\n");
@@ -342,7 +342,7 @@ public class MonitorMidlet extends MIDlet implements CommandListener,Runnable{
 						msg=msg.substring(msg.indexOf(",")+1,msg.length());
 						msg = new String(Base64.decode(msg),"UTF-8");
 						msg=msg.trim();
-						msg=new StringBuffer().append(FormatDate.formartDateTime(new Date())).append("\n").append(msg).append("\n").toString();
+						msg=new StringBuffer().append(FormatDate.formatDateTime(new Date())).append("\n").append(msg).append("\n").toString();
 						rs2.addRecord(msg.getBytes("UTF-8"),0,msg.getBytes("UTF-8").length);
 						newsNum++;
 						this.homeForm.setTitle(new StringBuffer().append("有").append(newsNum).append("条新消息未读").toString());

@@ -225,7 +225,7 @@ public class SendThread extends Thread {
 				String lng = new StringBuffer().append(nz).append(nx*60<10?"0":"").append(nx*60).toString();
 				
 				StringItem si = new StringItem("",
-						FormatDate.formartDateTime(new Date())+"\n"+text+"\n\n");
+						FormatDate.formatDateTime(new Date())+"\n"+text+"\n\n");
 				MonitorMidlet.rs4.addRecord(si.getText().getBytes("UTF-8"), 0,
 	                    si.getText().getBytes("UTF-8").length);
 				form.insert(1, si);
@@ -247,7 +247,7 @@ public class SendThread extends Thread {
 				double lats = Double.parseDouble(new String(rs3.getRecord(1)));
 				double lngs = Double.parseDouble(new String(rs3.getRecord(2)));
 
-				((StringItem)form.get(0)).setText("时间:"+FormatDate.formartDateTime(new Date())+"\n");
+				((StringItem)form.get(0)).setText("时间:"+FormatDate.formatDateTime(new Date())+"\n");
 				
 				((StringItem)form.get(1)).setText("经度:"+subNum(new StringBuffer().append(lngs).toString())+"\n");
 				

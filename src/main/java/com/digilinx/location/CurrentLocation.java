@@ -25,7 +25,7 @@ public class CurrentLocation implements GPSReadListener {
 			byte[] lng = String.valueOf(longitude).getBytes();
 			rs3.setRecord(1, lat, 0, lat.length);
 			rs3.setRecord(2, lng, 0, lng.length);
-			vec.addElement(FormatDate.formartDateTime(new Date()) + "|" + longitude + "|" + latitude);
+			vec.addElement(FormatDate.formatDateTime(new Date()) + "|" + longitude + "|" + latitude);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -68,7 +68,7 @@ public class MonitorMidletTest {
 		assertEquals("[退出, 设置]", labels(current()).toString());
 		await("fix in RS3", () -> count("RS3") == 2 && record("RS3", 1).equals("39.9042") && record("RS3", 2).equals("116.125"));
 		String fix = (String) ((Vector) midletField("vec")).elementAt(0);
-		assertTrue(fix, fix.startsWith(FormatDate.formartDate(new Date())) && fix.endsWith("|116.125|39.9042"));
+		assertTrue(fix, fix.startsWith(FormatDate.formatDate(new Date())) && fix.endsWith("|116.125|39.9042"));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class MonitorMidletTest {
 		assertEquals(CODE + "|123456", record("RS1", 1));
 		assertEquals(0, count("RS2"));
 		String clock = item(0);
-		await("the clock ticks", () -> !clock.equals(item(0)) && item(0).startsWith("时间:" + FormatDate.formartDate(new Date())));
+		await("the clock ticks", () -> !clock.equals(item(0)) && item(0).startsWith("时间:" + FormatDate.formatDate(new Date())));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class MonitorMidletTest {
 		assertEquals("*EX," + CODE + ",MOVE,053651,A,3954.252,N,11607.5,E,0.00,000,180510,FBFFFFFF#", recv("MOVE"));
 		reply("RECVED,SIGNIN");
 		await("signed in", () -> item(3).equals("状态:已签到\n"));
-		assertEquals(FormatDate.formartDate(new Date()), record("RS1", 5));
+		assertEquals(FormatDate.formatDate(new Date()), record("RS1", 5));
 		assertTrue(labels(current()).contains("终止") && !labels(current()).contains("员工签到"));
 	}
 
@@ -175,7 +175,7 @@ public class MonitorMidletTest {
 		recv("LOGIN");
 		reply("LOGIN,TRUE");
 		await("home", () -> labels(current()).contains("启动"));
-		assertEquals(FormatDate.formartDate(new Date()) + "|拜访三家客户", record("RS1", 5) + "|" + record("RS1", 6));
+		assertEquals(FormatDate.formatDate(new Date()) + "|拜访三家客户", record("RS1", 5) + "|" + record("RS1", 6));
 		press("启动");
 		assertEquals("连接失败,请检查连接地址是否正确", dismiss());
 		reply("CONTINUE,60,0");
@@ -323,7 +323,7 @@ public class MonitorMidletTest {
 		Form f = (Form) current();
 		assertTrue(count("RS5") >= 1 && ((Vector) midletField("vec")).isEmpty());
 		String first = ((StringItem) f.get(0)).getText();
-		assertTrue(first, first.startsWith("时间：" + FormatDate.formartDate(new Date())) && first.endsWith(" 经度：116.125 纬度：39.9042"));
+		assertTrue(first, first.startsWith("时间：" + FormatDate.formatDate(new Date())) && first.endsWith(" 经度：116.125 纬度：39.9042"));
 		File card = KML.getParentFile(), away = new File(card.getPath() + ".away");
 		assertTrue(card.renameTo(away)); // no card
 		press("导出轨迹");
